@@ -85,14 +85,15 @@ public class Launcher extends JFrame {
 			setVisible(false);
 
 			if (refresh) {
-				StringBuilder cmd = new StringBuilder(toFile.getAbsolutePath());
+				String[] cmd = new String[arguments.length + 1];
 
+				cmd[0] = toFile.getAbsolutePath();
 				for (int i = 0; i < arguments.length; i++) {
-					cmd.append(" " + arguments[i]);
+					cmd[i + 1] = arguments[i];
 				}
 				try {
-					System.err.println("Restarting: '" + cmd + "'");
-					Process p = Runtime.getRuntime().exec(cmd.toString());
+					System.err.println("Restarting: '" + String.join(" ", cmd) + "'");
+					Process p = Runtime.getRuntime().exec(cmd);
 					dump(p.getInputStream());
 					dump(p.getErrorStream());
 					if (p.waitFor(20, TimeUnit.SECONDS)) {

@@ -86,10 +86,10 @@ public class LauncherTest {
 
 	@Test
 	public void restartsTheReplacedFile() throws Exception {
-		File app = file("new", "#!/bin/sh\necho started \"$@\"\nsleep 1\nexit 3\n");
+		File app = file("new", "#!/bin/sh\necho started $# \"$@\"\nsleep 1\nexit 3\n");
 		app.setExecutable(true);
-		String log = run("-from", app.getPath(), "-to", file("target", "OLD").getPath(), "-refresh", "-args", "P1", "P2");
-		assertTrue(log, log.contains("started P1 P2\n  exited early with code 3\ndone"));
+		String log = run("-from", app.getPath(), "-to", file("the target", "OLD").getPath(), "-refresh", "-args", "P1", "P 2");
+		assertTrue(log, log.contains("started 2 P1 P 2\n  exited early with code 3\ndone"));
 	}
 
 	@Test
