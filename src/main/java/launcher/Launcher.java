@@ -180,7 +180,7 @@ public class Launcher extends JFrame {
 			done(error, path);
 		}
 		System.err.println("failed to copy.");
-		return false;
+		return true;
 	}
 
 	private JPanel getJPanel() {

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Robot;
+import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
@@ -57,14 +59,14 @@ public class LauncherTest {
 		String log = untilDialog("file is locked", "-from", file("new", "NEW").getPath(), "-to", "absent", "-wait", "500");
 		assertEquals("NEW", read("new"));
 		assertTrue(log, log.indexOf("file is locked") < log.lastIndexOf("file is locked"));
-		assertTrue(log, log.endsWith("replacing...\n"));
+		assertTrue(log, log.endsWith("replacing...\ndone\n"));
 	}
 
 	@Test
 	public void putsTheTargetBackWhenTheReplacementIsMissing() throws Exception {
 		String log = untilDialog("copied.", "-from", "absent", "-to", file("target", "OLD").getPath());
 		assertEquals("OLD", read("target"));
-		assertFalse(log, log.contains("done"));
+		assertTrue(log, log.endsWith("copied.\ndone\n"));
 	}
 
 	@Test
@@ -77,7 +79,7 @@ public class LauncherTest {
 			String log = untilDialog("replacing...", "-from", from.getPath(), "-to", file("target", "OLD").getPath());
 			assertEquals("OLD", read("target"));
 			assertTrue(inside.exists());
-			assertFalse(log, log.contains("copied."));
+			assertTrue(log, log.endsWith("replacing...\nfailed to copy.\ndone\n"));
 		} finally {
 			inside.delete();
 			from.delete();
@@ -134,7 +136,7 @@ public class LauncherTest {
 		return readLog();
 	}
 
-	/** Starts the launcher, waits for a step in its log, then checks that it stays on its dialog and ends it. */
+	/** Starts the launcher, waits for a step in its log, checks that it stays on its dialog, then presses OK. */
 	private String untilDialog(String step, String... args) throws Exception {
 		Process p = start(args);
 		try {
@@ -143,6 +145,10 @@ public class LauncherTest {
 			}
 			Thread.sleep(1500);
 			assertTrue("waits on its dialog", p.isAlive());
+			Robot robot = new Robot();
+			robot.keyPress(KeyEvent.VK_SPACE);
+			robot.keyRelease(KeyEvent.VK_SPACE);
+			assertTrue("OK ends the program", p.waitFor(10, TimeUnit.SECONDS));
 			return readLog();
 		} finally {
 			p.destroy();
