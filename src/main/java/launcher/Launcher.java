@@ -186,10 +186,10 @@ public class Launcher extends JFrame {
 	private JPanel getJPanel() {
 		if (jPanel == null) {
 			jPanel = new JPanel(new GridBagLayout());
-			GridBagConstraints gbcm = new GridBagConstraints();
+			GridBagConstraints constraints = new GridBagConstraints();
 
-			gbcm.insets = new Insets(4, 4, 4, 4);
-			gbcm.gridy = 1;
+			constraints.insets = new Insets(4, 4, 4, 4);
+			constraints.gridy = 1;
 			JLabel updating = new JLabel(RESOURCES.getString("Launcher.updating"));
 			updating.setFont(new Font("Dialog", Font.BOLD, 18));
 
@@ -207,10 +207,10 @@ public class Launcher extends JFrame {
 					e.printStackTrace();
 				}
 			}
-			jPanel.add(updating, gbcm);
-			gbcm.insets = new Insets(0, 0, 0, 0);
-			gbcm.gridy = 2;
-			jPanel.add(getProgressBar(), gbcm);
+			jPanel.add(updating, constraints);
+			constraints.insets = new Insets(0, 0, 0, 0);
+			constraints.gridy = 2;
+			jPanel.add(getProgressBar(), constraints);
 		}
 		return jPanel;
 	}
@@ -243,8 +243,8 @@ public class Launcher extends JFrame {
 			fromFile = new File(getArgValue("-from", args));
 			toFile = new File(getArgValue("-to", args));
 
-			String wait2 = getArgValue("-wait", args);
-			wait = wait2 == null ? DEFAULT_WAIT : Integer.parseInt(wait2);
+			String waitValue = getArgValue("-wait", args);
+			wait = waitValue == null ? DEFAULT_WAIT : Integer.parseInt(waitValue);
 			refresh = "true".equals(getArgValue("-refresh", args));
 			arguments = getArguments(args);
 			System.err.println("Starting");
