@@ -66,7 +66,7 @@ public class Launcher extends JFrame {
 		this.setBackground(new Color(0, 0, 0, 70));
 		this.setVisible(true);
 
-		double deadline = System.currentTimeMillis() + wait;
+		long deadline = System.currentTimeMillis() + wait;
 		try {
 			while (!replaceFile(deadline)) {
 				Thread.sleep(200);
@@ -132,7 +132,7 @@ public class Launcher extends JFrame {
 		t.start();
 	}
 
-	private boolean replaceFile(double deadline) {
+	private boolean replaceFile(long deadline) {
 		System.err.println("replacing...");
 		if (System.currentTimeMillis() > deadline) {
 			done(Error.FILE_LOCKED, toFile.getAbsolutePath());
